@@ -179,22 +179,21 @@ public class CertUtilImpl implements CertUtil {
 	
 	@Override
 	public X509Certificate readCertificate(String pemString) throws CertUtilException {
-		String pemStringWithLines = pemString;
+		// Leading and trailing whitespace is trimmed first, so that "^" and "$" below find a
+		// header and footer that are present.
+		String pemStringWithLines = pemString.trim();
 		// Check first line of the certificate
 		Pattern patternBegin = Pattern.compile("^-+BEGIN CERTIFICATE-+");
 		Matcher matcherBegin = patternBegin.matcher(pemStringWithLines);
 		// A missing header is prepended. An existing run of dashes around BEGIN CERTIFICATE is
 		// replaced by the canonical header, so variants such as "---BEGIN CERTIFICATE---" are
-		// normalized. Without "(?m)", "^" anchors only at the very start of the input, so leading
-		// whitespace causes a second header to be added.
+		// normalized.
 		if( !matcherBegin.find() ) pemStringWithLines = BEGIN_CERTIFICATE + pemStringWithLines;
 		else pemStringWithLines = matcherBegin.replaceAll(BEGIN_CERTIFICATE);
 		// Check last line of the certificate
 		Pattern patternEnd = Pattern.compile("-+END CERTIFICATE-+$");
 		Matcher matcherEnd = patternEnd.matcher(pemStringWithLines);
-		// The footer is appended or normalized the same way. "$" matches only at the end of the
-		// input, apart from one final line terminator, so trailing spaces or blank lines lead to a
-		// duplicate footer.
+		// The footer is appended or normalized the same way.
 		if( !matcherEnd.find() ) pemStringWithLines = pemStringWithLines + END_CERTIFICATE;
 		else pemStringWithLines = matcherEnd.replaceAll(END_CERTIFICATE);
 		StringReader stringReader = new StringReader(pemStringWithLines);

@@ -7,8 +7,8 @@ import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration.AuthnContextComparisonType;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperConfigurationException;
 
-import de.priritor.cert.api.CertUtil;
-import de.priritor.cert.api.CertUtilException;
+import com.priritor.samlwrapper.api.CertUtil;
+import com.priritor.samlwrapper.api.exception.CertUtilException;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;

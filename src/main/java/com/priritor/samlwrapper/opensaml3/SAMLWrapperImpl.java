@@ -39,9 +39,8 @@ import com.priritor.samlwrapper.opensaml3.checker.SignatureChecker;
 import com.priritor.samlwrapper.opensaml3.metadata.MetadataCreator;
 import com.priritor.samlwrapper.opensaml3.metadata.MetadataReader;
 
-import de.priritor.cert.api.CertUtil;
-import de.priritor.cert.api.CertUtilException;
-import de.priritor.cert.impl.CertUtilImpl;
+import com.priritor.samlwrapper.api.CertUtil;
+import com.priritor.samlwrapper.api.exception.CertUtilException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
