@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -323,7 +324,14 @@ public class CertUtilImpl implements CertUtil {
 				byte[] encrypted = encCipher.doFinal(source);
 				final Cipher decCipher = Cipher.getInstance("RSA");
 				decCipher.init(Cipher.DECRYPT_MODE, privateKey);
-				byte[] decrypted = decCipher.doFinal(encrypted);
+				byte[] decrypted;
+				try {
+					decrypted = decCipher.doFinal(encrypted);
+				} catch (BadPaddingException e) {
+					// A key of another pair usually fails the padding check instead of giving
+					// other bytes; both mean that the two do not match.
+					decrypted = null;
+				}
 				checkBuilder.privateKey();				
 				if( Arrays.equals(source, decrypted)) checkBuilder.valid();
 				else checkBuilder.inValid().message("Certificate and key do not match");				
