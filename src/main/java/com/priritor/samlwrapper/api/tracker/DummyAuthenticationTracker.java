@@ -106,16 +106,8 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
         this.statusMessage = statusMessage;
     }
 
-    public List<String> getLines() {
-        return lines;
-    }
-
     public List<SAMLMessageInformation> getMessages() {
         return messages;
-    }
-
-    public String getIncomingRelayState() {
-        return incomingRelayState;
     }
 
     public String getSamlRequestId() {
