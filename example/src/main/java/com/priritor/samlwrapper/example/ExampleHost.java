@@ -1,6 +1,7 @@
 package com.priritor.samlwrapper.example;
 
 import com.priritor.samlwrapper.api.CertificateAndKey;
+import com.priritor.samlwrapper.api.EmptySAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.IdPMetadata;
 import com.priritor.samlwrapper.api.LoginHandler;
 import com.priritor.samlwrapper.api.LoginInformation;
@@ -13,7 +14,6 @@ import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperException;
 import com.priritor.samlwrapper.api.metadata.MetadataInformation;
-import com.priritor.samlwrapper.api.metadata.Organization;
 import com.priritor.samlwrapper.api.tracker.DummyAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
@@ -224,9 +224,7 @@ public class ExampleHost {
         public int getClockSkew() { return 60; }
         public boolean isEnforceResponseValidityDates() { return true; }
         public boolean isEnforceResponseIDUniqueness() { return true; }
-        public MetadataInformation getMetadataInformation() {
-            return new MetadataInformation(new Organization(Collections.emptyList(), Collections.emptyList(), Collections.emptyList()), Collections.emptyList());
-        }
+        public MetadataInformation getMetadataInformation() { return new EmptySAMLWrapperConfiguration().getMetadataInformation(); }
         public boolean isIncludeLogoutUrlInMetadata() { return true; }
         public boolean isIncludeSigningCertificateInMetadata() { return true; }
         public boolean isIncludeEncryptionCertificateInMetadata() { return true; }
