@@ -35,7 +35,7 @@ public class MetadataTest {
     private final SAMLWrapperImpl wrapper = new SAMLWrapperImpl();
 
     private static EntityDescriptor parse(String xml) throws Exception {
-        return unmarshal(Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
+        return TestSupport.parse(xml.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -398,7 +398,6 @@ class TestSupport {
         return verifier.verify(Base64.getDecoder().decode(query(url).get("Signature")));
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends XMLObject> T inflate(String base64) throws Exception {
         InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)), new Inflater(true));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -406,13 +405,16 @@ class TestSupport {
         for (int n; (n = in.read(buffer)) > 0;) {
             out.write(buffer, 0, n);
         }
-        return (T) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(), new ByteArrayInputStream(out.toByteArray()));
+        return parse(out.toByteArray());
+    }
+
+    static <T extends XMLObject> T unmarshal(String base64) throws Exception {
+        return parse(Base64.getDecoder().decode(base64));
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends XMLObject> T unmarshal(String base64) throws Exception {
-        return (T) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
-                new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+    static <T extends XMLObject> T parse(byte[] xml) throws Exception {
+        return (T) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(), new ByteArrayInputStream(xml));
     }
 
     /** The hidden fields of an HTML form, their values unescaped. */
