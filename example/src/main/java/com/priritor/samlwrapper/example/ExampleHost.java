@@ -120,7 +120,7 @@ public class ExampleHost {
         }
     }
 
-    /** The host plug-in's handlers: a login is the "user" attribute of the session. */
+    /** The host plug-in's handlers: a login is the "user" attribute of the session; a logout ends the session. */
     static class Handlers implements LoginHandler, LogoutHandler {
 
         @Override
@@ -146,7 +146,7 @@ public class ExampleHost {
         @Override
         public void logout(HttpServletRequest req, HttpServletResponse resp, SAMLAuthenticationTracker tracker) {
             if (req.getSession(false) != null) {
-                req.getSession(false).removeAttribute("user");
+                req.getSession(false).invalidate();
             }
         }
 
