@@ -139,6 +139,7 @@ public class ResponseReader {
                     Decrypter decrypter = new Decrypter(null, keyInfoCredentialResolver, encryptedKeyResolver);
                     decrypter.setRootInNewDocument(true);
                     assertion = decrypter.decrypt(encryptedAssertion);
+                    idChecker.checkID(issuer, "assertion", assertion.getID(), tracker);
                     samlMessageInformation.setDecryptedAssertion(SAMLHelper.xmlObjectToString(assertion));
                     tracker.add(samlMessageInformation);
                 } catch (DecryptionException e) {

@@ -47,6 +47,7 @@ import java.io.PrintWriter;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -211,6 +212,9 @@ public class SAMLWrapperImpl implements SAMLWrapper {
             ServletException, IOException {
 
         HttpSession session = req.getSession(false);
+        if (session == null) {
+            throw new NoSAMLSessionException("There is no active session", tracker);
+        }
 
         String idpEntityId = (String) session.getAttribute("identityProvider");
 
@@ -243,11 +247,11 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
         String issuer = req.getParameter("issuer");
 
-        if (issuer != null && !issuer.trim().isEmpty()) {
+        if (issuer != null && Arrays.asList(config.getEntityId(), config.getPostBindingURL(), config.getRedirectBindingURL()).contains(issuer)) {
             spDestination = issuer;
             logger.debug("Using issuer and consumer service url value {} from parameter", issuer);
         } else {
-            // ignore if not set
+            // ignore if not set or not one of the SP's own values
             issuer = config.getEntityId();
         }
 
@@ -326,11 +330,11 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
         String issuer = req.getParameter("issuer");
 
-        if (issuer != null && !issuer.trim().isEmpty()) {
+        if (issuer != null && Arrays.asList(config.getEntityId(), config.getPostBindingURL(), config.getRedirectBindingURL()).contains(issuer)) {
             spDestination = issuer;
             logger.debug("Using issuer and consumer service url value {} from parameter", issuer);
         } else {
-            // ignore if not set
+            // ignore if not set or not one of the SP's own values
             issuer = config.getEntityId();
         }
 
@@ -815,14 +819,12 @@ public class SAMLWrapperImpl implements SAMLWrapper {
                     tracker.setStatus(Status.FAILED);
                 } else {
                     String loggedInNameId = (String) session.getAttribute("samlNameID");
+                    String currentNameId = userInformation.getNameId();
                     if(loggedInNameId == null) {
                         tracker.add(logger, Level.ERROR, "Attribute {} is not present in session", "samlNameID");
                         tracker.setStatusMessage("Attribute samlNameID is not present in session");
                         tracker.setStatus(Status.FAILED);
-                    }
-
-                    String currentNameId = userInformation.getNameId();
-                    if(Objects.equals(loggedInNameId, currentNameId)) {
+                    } else if(Objects.equals(loggedInNameId, currentNameId)) {
                         tracker.setStatusMessage("Reauthentication was successful");
                         tracker.setStatus(Status.REAUTHENTICATED);
                     } else {

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
+import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml.saml2.core.AuthnRequest;
@@ -110,7 +111,7 @@ public class LoginTest {
         assertEquals("-" + tracker.getTrackerId() + "-TRACKER", query.get("RelayState"));
         assertFalse(query.containsKey("Signature"));
         AuthnRequest request = inflate(query.get("SAMLRequest"));
-        assertEquals("https://other-sp.example", request.getIssuer().getValue());
+        assertEquals("the issuer parameter names no value of the SP's own", SP_ENTITY, request.getIssuer().getValue());
         assertEquals("https://sp.example/from-request", request.getAssertionConsumerServiceURL());
         assertNull(request.getNameIDPolicy());
         assertNull(request.getRequestedAuthnContext());
@@ -184,6 +185,10 @@ public class LoginTest {
         assertEquals(Arrays.asList("admin", "user"), handlers.login.getAttributes().get("role"));
         assertEquals(SamlStatus.PROCESSED_RESPONSE, tracker.getSamlStatus());
         assertNotNull(tracker.getMessages().get(tracker.getMessages().size() - 1).getDecryptedAssertion());
+
+        Response replay = statusResponse(Response.class, null, SUCCESS);
+        replay.getEncryptedAssertions().add(XMLObjectSupport.cloneXMLObject(response.getEncryptedAssertions().get(0)));
+        expect(MessageIdAlreadyPresentException.class, replay);
     }
 
     @Test

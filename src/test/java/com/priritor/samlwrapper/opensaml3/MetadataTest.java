@@ -135,4 +135,9 @@ public class MetadataTest {
         String spOnly = metadataXml().replaceAll("(?s)<md:EntityDescriptor entityID=\"https://idp.*?</md:EntityDescriptor>", "");
         wrapper.readIdPMetadata(spOnly, false);
     }
+
+    @Test(expected = MetadataException.class)
+    public void missingClasspathResourceIsRejected() throws Exception {
+        wrapper.readIdPMetadata("classpath://missing.xml", false);
+    }
 }

@@ -5,6 +5,8 @@ import com.priritor.samlwrapper.api.SimpleIdPMetadata;
 import com.priritor.samlwrapper.api.exception.MetadataException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import javax.annotation.Nullable;
 import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
 import net.shibboleth.utilities.java.support.resolver.ResolverException;
 import net.shibboleth.utilities.java.support.xml.BasicParserPool;
+import net.shibboleth.utilities.java.support.xml.XMLParserException;
 
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
@@ -27,6 +30,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.metadata.resolver.impl.AbstractBatchMetadataResolver;
+import org.opensaml.saml.metadata.resolver.impl.DOMMetadataResolver;
 import org.opensaml.saml.metadata.resolver.impl.FilesystemMetadataResolver;
 import org.opensaml.saml.metadata.resolver.impl.HTTPMetadataResolver;
 import org.opensaml.saml.saml2.core.Attribute;
@@ -125,36 +129,50 @@ public class MetadataReader {
                 metadataResolver = new HTTPMetadataResolver(client, source);
             } else if (source.startsWith("classpath://")) {
                 URL mdURL = MetadataReader.class.getResource(source.replace("classpath:/", ""));
-                File metadataFile;
-                try {
-                    metadataFile = new File(mdURL.toURI());
-                } catch (URISyntaxException e) {
-                    throw new MetadataException(e);
+                if (mdURL == null) {
+                    throw new MetadataException("Metadata resource not found: " + source);
                 }
-                metadataResolver = new FilesystemMetadataResolver(metadataFile);
+                if ("file".equals(mdURL.getProtocol())) {
+                    File metadataFile;
+                    try {
+                        metadataFile = new File(mdURL.toURI());
+                    } catch (URISyntaxException e) {
+                        throw new MetadataException(e);
+                    }
+                    metadataResolver = new FilesystemMetadataResolver(metadataFile);
+                } else {
+                    // a resource inside a jar has no file of its own
+                    try (InputStream in = mdURL.openStream()) {
+                        metadataResolver = new DOMMetadataResolver(parserPool.parse(in).getDocumentElement());
+                    } catch (IOException | XMLParserException e) {
+                        throw new MetadataException(e);
+                    }
+                }
             } else {
                 metadataResolver = new XMLStringMetadataResolver(source);
             }
             metadataResolver.setId("metadataResolver");
             metadataResolver.setParserPool(parserPool);
-            metadataResolver.initialize();
+            try {
+                metadataResolver.initialize();
 
-            Collection<IdPMetadata> resultCollection = new ArrayList<>();
+                Collection<IdPMetadata> resultCollection = new ArrayList<>();
 
-            metadataResolver.iterator().forEachRemaining(entityDescriptor -> {
-                try {
-                    IdPMetadata currentMetadata = readIdpMetadata(entityDescriptor);
-                    if (currentMetadata != null) {
-                        resultCollection.add(currentMetadata);
+                metadataResolver.iterator().forEachRemaining(entityDescriptor -> {
+                    try {
+                        IdPMetadata currentMetadata = readIdpMetadata(entityDescriptor);
+                        if (currentMetadata != null) {
+                            resultCollection.add(currentMetadata);
+                        }
+                    } catch (MetadataException e) {
+                        logger.error("Reading Metadata failed for one entityDescriptor", e);
                     }
-                } catch (MetadataException e) {
-                    logger.error("Reading Metadata failed for one entityDescriptor", e);
-                }
-            });
+                });
 
-            metadataResolver.destroy();
-
-            return resultCollection;
+                return resultCollection;
+            } finally {
+                metadataResolver.destroy();
+            }
         } catch (ComponentInitializationException | ResolverException e) {
             throw new MetadataException("Reading metadata failed", e);
         }
