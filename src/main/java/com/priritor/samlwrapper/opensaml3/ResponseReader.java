@@ -139,7 +139,6 @@ public class ResponseReader {
                     Decrypter decrypter = new Decrypter(null, keyInfoCredentialResolver, encryptedKeyResolver);
                     decrypter.setRootInNewDocument(true);
                     assertion = decrypter.decrypt(encryptedAssertion);
-                    idChecker.checkID(issuer, "assertion", assertion.getID(), tracker);
                     samlMessageInformation.setDecryptedAssertion(SAMLHelper.xmlObjectToString(assertion));
                     tracker.add(samlMessageInformation);
                 } catch (DecryptionException e) {
@@ -159,9 +158,9 @@ public class ResponseReader {
             if (assertions.size() > 1)
                 logger.warn("Response contains more than one assertion, using the first only.");
             assertion = assertions.get(0);
-
-            idChecker.checkID(issuer, "assertion", assertion.getID(), tracker);
         }
+
+        idChecker.checkID(issuer, "assertion", assertion.getID(), tracker);
 
         boolean signatureValid;
 
