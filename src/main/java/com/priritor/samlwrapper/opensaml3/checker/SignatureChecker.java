@@ -21,6 +21,7 @@ import org.opensaml.saml.common.SignableSAMLObject;
 import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
 import org.opensaml.saml.common.messaging.context.SAMLProtocolContext;
 import org.opensaml.saml.common.xml.SAMLConstants;
+import org.opensaml.saml.saml2.binding.security.impl.SAML2HTTPRedirectDeflateSignatureSecurityHandler;
 import org.opensaml.saml.saml2.metadata.RoleDescriptor;
 import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.credential.CredentialResolver;
@@ -32,7 +33,6 @@ import org.opensaml.xmlsec.keyinfo.KeyInfoCredentialResolver;
 import org.opensaml.xmlsec.keyinfo.impl.StaticKeyInfoCredentialResolver;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.SignatureException;
-import org.opensaml.xmlsec.signature.support.SignatureTrustEngine;
 import org.opensaml.xmlsec.signature.support.SignatureValidationProvider;
 import org.opensaml.xmlsec.signature.support.impl.ExplicitKeySignatureTrustEngine;
 import org.slf4j.Logger;
@@ -71,7 +71,7 @@ public class SignatureChecker {
 	}
 
 	public boolean checkSignature(MessageContext<SAMLObject> messageContext,
-			javax.servlet.http.HttpServletRequest servletRequest, IdpSpecificData idpdata,
+			HttpServletRequest servletRequest, IdpSpecificData idpdata,
 			SAMLAuthenticationTracker tracker)
 			throws InvalidMessageException {
 
@@ -275,10 +275,10 @@ public class SignatureChecker {
 	 * @throws InvalidMessageException
 	 *             if the request is not GET or a required context is missing
 	 */
-	private boolean checkSignature(javax.servlet.http.HttpServletRequest req,
+	private boolean checkSignature(HttpServletRequest req,
 			String adfsIssuerName, List<BasicX509Credential> idpCredentials,
 			boolean mustBeValid,
-			@SuppressWarnings("rawtypes") MessageContext messageContext,
+			MessageContext<SAMLObject> messageContext,
 			SAMLAuthenticationTracker tracker)
 			throws InvalidMessageException {
 		// Only GET is accepted here, the method whose parameters hold Signature and SigAlg.
@@ -301,7 +301,7 @@ public class SignatureChecker {
 
 			// A new handler, resolver and trust engine are built for each credential so that each
 			// attempt trusts exactly one key.
-			org.opensaml.saml.saml2.binding.security.impl.SAML2HTTPRedirectDeflateSignatureSecurityHandler redirectSignatureHandler = new org.opensaml.saml.saml2.binding.security.impl.SAML2HTTPRedirectDeflateSignatureSecurityHandler();
+			SAML2HTTPRedirectDeflateSignatureSecurityHandler redirectSignatureHandler = new SAML2HTTPRedirectDeflateSignatureSecurityHandler();
 			CredentialResolver resolver = new StaticCredentialResolver(
 					currentCredential);
 			KeyInfoCredentialResolver keyResolver = new StaticKeyInfoCredentialResolver(
@@ -310,8 +310,8 @@ public class SignatureChecker {
 					resolver, keyResolver);
 			// Passing true creates the subcontext when it is absent; the same subcontexts are
 			// reused on each pass, and their parameters are overwritten for the next credential.
-			SecurityParametersContext secCtx = (SecurityParametersContext) messageContext.getSubcontext(
-					org.opensaml.xmlsec.context.SecurityParametersContext.class,
+			SecurityParametersContext secCtx = messageContext.getSubcontext(
+					SecurityParametersContext.class,
 					true);
 			if (secCtx == null) {
 				throw new InvalidMessageException("SecurityParametersContext is null",
@@ -319,8 +319,8 @@ public class SignatureChecker {
 			}
 
 			SignatureValidationParameters validationParams = new SignatureValidationParameters();
-			SAMLPeerEntityContext peer = (SAMLPeerEntityContext) messageContext.getSubcontext(
-					org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext.class,
+			SAMLPeerEntityContext peer = messageContext.getSubcontext(
+					SAMLPeerEntityContext.class,
 					true);
 			if (peer == null) {
 				throw new InvalidMessageException("peer is null",
@@ -331,8 +331,8 @@ public class SignatureChecker {
 			peer.setEntityId(adfsIssuerName);
 			peer.setRole(RoleDescriptor.DEFAULT_ELEMENT_NAME);
 
-			SAMLProtocolContext protocol = (SAMLProtocolContext) messageContext.getSubcontext(
-					org.opensaml.saml.common.messaging.context.SAMLProtocolContext.class,
+			SAMLProtocolContext protocol = messageContext.getSubcontext(
+					SAMLProtocolContext.class,
 					true);
 			if (protocol == null) {
 				throw new InvalidMessageException(
@@ -340,7 +340,7 @@ public class SignatureChecker {
 			}
 			protocol.setProtocol(SAMLConstants.SAML20P_NS);
 
-			validationParams.setSignatureTrustEngine((SignatureTrustEngine) engine);
+			validationParams.setSignatureTrustEngine(engine);
 			secCtx.setSignatureValidationParameters(validationParams);
 			redirectSignatureHandler.setHttpServletRequest(req);
 			try {
