@@ -130,8 +130,7 @@ public class CertUtilImpl implements CertUtil {
 		X509CertificateHolder holder = certificateBuilder.build(signer);
 
 		try {
-			X509Certificate ret = certConverter.getCertificate(holder);
-			return ret;
+			return certConverter.getCertificate(holder);
 		} catch (CertificateException e) {
 			throw new CertUtilException(e, null);
 		}
@@ -143,9 +142,7 @@ public class CertUtilImpl implements CertUtil {
 		try {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 			keyGen.initialize(KEY_SIZE, new SecureRandom());
-			KeyPair keyPair = keyGen.generateKeyPair();
-			
-			return keyPair;
+			return keyGen.generateKeyPair();
 		} catch(NoSuchAlgorithmException e) {
 			throw new CertUtilException(e, null);
 		}
@@ -217,9 +214,7 @@ public class CertUtilImpl implements CertUtil {
 			// Input holding a key or another PEM type is rejected here instead of failing in the
 			// converter.
 			if(!(readObject instanceof X509CertificateHolder)) throw new CertUtilException("Read Object is no X509CertificateHolder but a " + readObject.getClass().getCanonicalName(), null);
-			X509CertificateHolder holder = (X509CertificateHolder)readObject;
-			X509Certificate ret = certConverter.getCertificate(holder);
-			return ret;
+			return certConverter.getCertificate((X509CertificateHolder) readObject);
 			
 		} catch (IOException e) {
 			throw new CertUtilException(e, null);
@@ -257,9 +252,7 @@ public class CertUtilImpl implements CertUtil {
 			// encodeBase64 writes. It yields PEMKeyPair for unencrypted traditional "RSA PRIVATE
 			// KEY" blocks and PEMEncryptedKeyPair for password-protected traditional blocks.
 			if(readObject instanceof PrivateKeyInfo) {
-				PrivateKeyInfo privateKeyInfo = (PrivateKeyInfo) readObject;
-				PrivateKey privateKey = keyConverter.getPrivateKey(privateKeyInfo);
-				return privateKey;
+				return keyConverter.getPrivateKey((PrivateKeyInfo) readObject);
 			} else if(readObject instanceof PEMEncryptedKeyPair) {
 				PEMEncryptedKeyPair encryptedKeyPair = (PEMEncryptedKeyPair) readObject;
 				// A null password reaches this point from readPrivateKey(String), so an encrypted
@@ -268,16 +261,12 @@ public class CertUtilImpl implements CertUtil {
 				PEMDecryptorProvider decProvider = new BcPEMDecryptorProvider(password.toCharArray());				
 				try {
 					PEMKeyPair keyPair = encryptedKeyPair.decryptKeyPair(decProvider);
-					PrivateKeyInfo privateKeyInfo = keyPair.getPrivateKeyInfo();
-					PrivateKey privateKey = keyConverter.getPrivateKey(privateKeyInfo);
-					return privateKey;
+					return keyConverter.getPrivateKey(keyPair.getPrivateKeyInfo());
 				} catch(EncryptionException e) {
 					throw new CertUtilException(e, null);
 				}
 			} else if(readObject instanceof PEMKeyPair) {
-				PrivateKeyInfo privateKeyInfo = ((PEMKeyPair) readObject).getPrivateKeyInfo();
-				PrivateKey privateKey = keyConverter.getPrivateKey(privateKeyInfo);
-				return privateKey;				
+				return keyConverter.getPrivateKey(((PEMKeyPair) readObject).getPrivateKeyInfo());
 			} else {
 				throw new CertUtilException("Read Object is no PrivateKeyInfo or PEMEncryptedKeyPair but a " + readObject.getClass().getCanonicalName(), null);
 			}
@@ -320,7 +309,7 @@ public class CertUtilImpl implements CertUtil {
 				// Encrypt with public key, decrypt with private key
 				final Cipher encCipher = Cipher.getInstance("RSA");
 				encCipher.init(Cipher.ENCRYPT_MODE, publicKey);
-				byte[] source = new String("thisIsAtestString").getBytes();
+				byte[] source = "thisIsAtestString".getBytes();
 				byte[] encrypted = encCipher.doFinal(source);
 				final Cipher decCipher = Cipher.getInstance("RSA");
 				decCipher.init(Cipher.DECRYPT_MODE, privateKey);
