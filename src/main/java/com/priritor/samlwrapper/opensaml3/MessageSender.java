@@ -131,9 +131,9 @@ class MessageSender {
 
         SAMLHelper.debug(samlMessage, logger);
 
-        SAMLMessageInformation logoutInfo = new SAMLMessageInformation(SAMLHelper.xmlObjectToString(samlMessage),
+        SAMLMessageInformation messageInfo = new SAMLMessageInformation(SAMLHelper.xmlObjectToString(samlMessage),
                 SAMLMessageInformation.Direction.SENT, null);
-        tracker.add(logoutInfo);
+        tracker.add(messageInfo);
 
         try {
             switch (binding) {

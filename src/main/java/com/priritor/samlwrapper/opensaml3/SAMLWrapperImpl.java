@@ -149,7 +149,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
         } finally {
             Thread.currentThread().setContextClassLoader(original);
         }
-    };
+    }
 
     public SAMLWrapperImpl() {
         this.config = new EmptySAMLWrapperConfiguration();
