@@ -247,7 +247,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
         String issuer = req.getParameter("issuer");
 
-        if (issuer != null && Arrays.asList(config.getEntityId(), config.getPostBindingURL(), config.getRedirectBindingURL()).contains(issuer)) {
+        if (isOwnSpValue(issuer)) {
             spDestination = issuer;
             logger.debug("Using issuer and consumer service url value {} from parameter", issuer);
         } else {
@@ -330,7 +330,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
         String issuer = req.getParameter("issuer");
 
-        if (issuer != null && Arrays.asList(config.getEntityId(), config.getPostBindingURL(), config.getRedirectBindingURL()).contains(issuer)) {
+        if (isOwnSpValue(issuer)) {
             spDestination = issuer;
             logger.debug("Using issuer and consumer service url value {} from parameter", issuer);
         } else {
@@ -883,6 +883,13 @@ public class SAMLWrapperImpl implements SAMLWrapper {
         } else {
             throw new UnexpectedMessageTypeException(statusResponse.getClass().getName(), tracker);
         }
+    }
+
+    /**
+     * @return true when the value is the SP's entity id or one of its consumer service URLs
+     */
+    private boolean isOwnSpValue(@Nullable String value) {
+        return value != null && Arrays.asList(config.getEntityId(), config.getPostBindingURL(), config.getRedirectBindingURL()).contains(value);
     }
 
     private boolean hasSAMLMessage(HttpServletRequest req) {
